@@ -108,7 +108,7 @@ public class SampleInstrument
 		// sample lies above the note, the distance of 60 makes the first listed sample win, and it
 		// is slowed down instead.
 		int resamplePolicy=ResampleHigherOnly;
-		for( int notenum=0; notenum<120; notenum++ ) {
+		for( int notenum=0; notenum<120 && numSamples>0; notenum++ ) {
 			int nearestDistance=120, nearestSampleIdx=0, nearestPitch=0;
 			for( int sampleIdx=0; sampleIdx<numSamples; sampleIdx++ ) {
 				int distance, noteUnderTest=pitches[sampleIdx];

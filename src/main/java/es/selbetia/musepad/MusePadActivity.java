@@ -10,6 +10,7 @@ import audio.SimpleSoundFX;
 
 import core.Log;
 import core.PathManager;
+import core.RateMonkey;
 import core.SingleGLWindow;
 import core.SingleGLWindowActivity;
 
@@ -74,6 +75,16 @@ public class MusePadActivity extends SingleGLWindowActivity {
         // application context keeps it from holding this activity.
         if (MusePadActivity.instrumentMgr == null)
         	MusePadActivity.instrumentMgr = new SampleInstrumentMgr(this.getApplicationContext());
+        
+        // The rate prompt takes its icon, texts and market link from this app's resources.
+        RateMonkey.iconDrawableId = R.drawable.icon;
+        RateMonkey.titleStringId = R.string.rate_title;
+        RateMonkey.messageStringId = R.string.rate_text;
+        RateMonkey.yesStringId = R.string.rate_yes;
+        RateMonkey.laterStringId = R.string.rate_later;
+        RateMonkey.neverStringId = R.string.rate_no;
+        RateMonkey.linkStringId = R.string.rate_link;
+        RateMonkey.showIfNecessary(this);
  	}
 
     Handler handler = new Handler();
@@ -105,6 +116,7 @@ public class MusePadActivity extends SingleGLWindowActivity {
 		// Not null here, since onCreate always runs before onResume.
 		instrumentMgr.onResume();
 		MidiMgr.onResume(this);
+		RateMonkey.onResume(this);
 	}
 	
 	@Override
@@ -114,6 +126,7 @@ public class MusePadActivity extends SingleGLWindowActivity {
         handler.removeCallbacks(checkMessages);
         SimpleSoundFX.onPause();
         instrumentMgr.onPause();
+        RateMonkey.onPause(this);
 	}
 	
     @Override
