@@ -66,6 +66,11 @@ public class SampleInstrumentTest {
 		protected void release() {
 			calls.add("release");
 		}
+
+		/** The garbage collector's release of an earlier test's pool is no call of the code under test. */
+		@Implementation
+		protected void finalize() {
+		}
 	}
 
 	@Before
