@@ -67,8 +67,6 @@ public class SampleInstrument
 		pitches = new int[numSamples];
 		for( int idx=0; idx<numSamples; idx++ ) {
 			String filename = filenames[idx], fullAssetName=assetPrefix+"/"+filename;
-			// A name whose second-to-last part is not an integer throws NumberFormatException out
-			// of the constructor.
 			int pitch = pitchForFilename( filename );
 			AssetFileDescriptor assfd;
 			try {
@@ -84,11 +82,18 @@ public class SampleInstrument
 				continue;
 			}
 			sampleIds[idx] = sndpool.load( assfd, 1 );
+			// SoundPool keeps its own copy of the descriptor.
+			try {
+				assfd.close();
+			} catch (IOException e) {
+			}
 			pitches[idx]=pitch;
 			// One opened file is enough to count as valid. SoundPool.load returns before decoding
 			// finishes, so a sample may not be playable yet.
 			valid=true;
 		}
+		// The caller drops an invalid instance, so its pool is released here.
+		if( !valid ) sndpool.release();
 
 		// init pitch map and select samples
 		pitchToSampleId = new int[120];
@@ -172,7 +177,11 @@ public class SampleInstrument
 		String[] parts = filename.split("[-_.]");
 		// A name without any separator maps to pitch 0.
 		if( parts.length<2 ) return 0;
-		else return Integer.parseInt( parts[parts.length-2] );
+		try {
+			return Integer.parseInt( parts[parts.length-2] );
+		} catch( NumberFormatException e ) {
+			return 0;
+		}
 	}
 
 

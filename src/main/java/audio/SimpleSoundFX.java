@@ -50,6 +50,8 @@ public class SimpleSoundFX {
 				afd = ctx_.getAssets().openFd( sfxName+".mp3" );
 				mp=new MediaPlayer();
 				mp.setDataSource( afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength() );
+				// The player keeps its own copy of the descriptor.
+				afd.close();
 				// The static volume applies to every effect started afterwards.
 				mp.setVolume(volume, volume);
 				mp.prepare();	

@@ -112,7 +112,12 @@ public class TexMgrHelper
 			Log.w("GLView: cannot create bitmap from asset " + assetName);
 			return null;
 		}
-		return BitmapFactory.decodeStream(istr);
+		Bitmap bitmap = BitmapFactory.decodeStream(istr);
+		try {
+			istr.close();
+		} catch (IOException e) {
+		}
+		return bitmap;
 	}
 
 	//----------------------------------------------------------------------------
@@ -121,14 +126,14 @@ public class TexMgrHelper
 		int height = bitmap.getHeight();
 		int width = bitmap.getWidth();
 
-		// Uploads halved levels until one side reaches 1; a 4x4 image yields levels 0 to 2.
+		// Uploads halved levels down to 1x1; a 4x4 image yields levels 0 to 2, and so does a 4x1 image.
 		while( height >= 1 || width >= 1 ) {
 			GLUtils.texImage2D(GL10.GL_TEXTURE_2D, level, bitmap, 0);
-			if ( height == 1 || width == 1 ) break;
+			if ( height == 1 && width == 1 ) break;
 
 			level++;
-			height /= 2;
-			width /= 2;
+			height = Math.max(1, height / 2);
+			width = Math.max(1, width / 2);
 			Bitmap bitmap2 = Bitmap.createScaledBitmap(
 						bitmap, width, height, true);
 			// Each source is recycled once its half-size copy exists.

@@ -88,6 +88,9 @@ public class SampleInstrumentTest {
 		StandInEngine.pushPrefix("samples/piano");
 		StandInEngine.pushCommand(0x01010400);
 		StandInEngine.pushPrefix("samples/none");
+		// A sample whose name gives no pitch number counts as pitch 0.
+		StandInEngine.pushCommand(0x01020100);
+		StandInEngine.pushPrefix("samples/harp");
 		StandInEngine.pushCommand(0x03000140);
 		StandInEngine.pushCommand(0x04000230);
 		StandInEngine.pushVolume(0.5f);
@@ -98,8 +101,9 @@ public class SampleInstrumentTest {
 		StandInEngine.pushCommand(0x02000000);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5));
 
-		assertEquals("notifyInstrumentCreated 0 1\nnotifyInstrumentCreated 1 0\n", StandInEngine.takeLog());
-		assertEquals(List.of("play 2 0.75 1.26", "play 1 0.50 1.00", "setVolume 1 0.25", "stop 2",
+		assertEquals("notifyInstrumentCreated 0 1\nnotifyInstrumentCreated 1 0\nnotifyInstrumentCreated 2 1\n",
+				StandInEngine.takeLog());
+		assertEquals(List.of("release", "play 2 0.75 1.26", "play 1 0.50 1.00", "setVolume 1 0.25", "stop 2",
 				"unload 1", "unload 2", "release"), RecordingSoundPool.calls);
 	}
 
