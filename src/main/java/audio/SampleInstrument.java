@@ -35,7 +35,7 @@ public class SampleInstrument
 	private int[]pitches;									// synchron pitch array to sampleIds
 	private int[]pitchToSampleId=null;						// interpolated set of [120] SoundPool sample IDs
 	private float[]pitchToSpeed=null;						// interpolated set of [120] SoundPool playback speeds
-	private int[]voiceIdgToStreamId=null;	// SoundPool stream id playing each voice
+	private int[]voiceIdToStreamId=null;	// SoundPool stream id playing each voice
 	
 	/**
 	 * Create a new sampled instrument. This will load all sample resource from <b>assetPrefix</b>,
@@ -104,9 +104,9 @@ public class SampleInstrument
 			pitchToSpeed[notenum]=1.0f;
 		// Sized 120 regardless of numVoices, so voice indexes 0..119 fit. 0 marks a voice without
 		// a stream, because SoundPool stream ids are non-zero.
-		voiceIdgToStreamId = new int[120]; // init stream IDs
+		voiceIdToStreamId = new int[120]; // init stream IDs
 		for( int notenum=0; notenum<120; notenum++ ) 
-			voiceIdgToStreamId[notenum]=0;
+			voiceIdToStreamId[notenum]=0;
 
 
 		// Each note uses the nearest sample at or below it, so samples are only sped up. If every
@@ -204,11 +204,11 @@ public class SampleInstrument
 		// SoundPool accepts rates from 0.5 to 2.0. Notes needing more than about an octave of
 		// shift are skipped rather than played at a clamped rate.
 		if( speed < 0.5f || speed > 2.0f ) return;
-		if( voice < 0 || voice >= voiceIdgToStreamId.length ) return;
+		if( voice < 0 || voice >= voiceIdToStreamId.length ) return;
 		// Priority 0 and loop 0: the sample plays once.
 		int streamId = sndpool.play(sampleId, volume, volume, 0 , 0 , speed );
 		// A failed play returns 0, so later stop() and volume() calls on this voice do nothing.
-		voiceIdgToStreamId[voice] = streamId;
+		voiceIdToStreamId[voice] = streamId;
 	}
 
 	/**
@@ -216,7 +216,7 @@ public class SampleInstrument
 	 * @param voice 0 .. <#voices>  voice index to be muted
 	 */
 	public void stop( int voice ) {
-		int streamId=voiceIdgToStreamId[voice];
+		int streamId=voiceIdToStreamId[voice];
 		if( streamId>0 )
 			sndpool.stop( streamId );			
 	}
@@ -227,7 +227,7 @@ public class SampleInstrument
 	 * @param volume 0.0f: silence .. 1.0f: full scale dB
 	 */
 	public void volume( int voice , float volume ) {
-		int streamId=voiceIdgToStreamId[voice];
+		int streamId=voiceIdToStreamId[voice];
 		if( streamId>0 )
 			sndpool.setVolume( streamId , volume , volume );			
 	}
