@@ -50,7 +50,7 @@ public class RateMonkey
 	
 	// -----------------------------------------------------------------------
 	private static boolean noDateStored(Context ctx) {
-		SharedPreferences sp = ctx.getSharedPreferences("RateMonkey", 0);
+		SharedPreferences sp = ctx.getSharedPreferences("RateMonkey", Context.MODE_PRIVATE);
 		// A missing field reads as -1. Month is 0-based, so a stored January (0) still counts as a
 		// date.
 		return ( sp==null || 
@@ -62,7 +62,7 @@ public class RateMonkey
 	// -----------------------------------------------------------------------
 	private static boolean storedDateIsTodayOrLess(Context ctx) {
 		Calendar today = Calendar.getInstance();
-		SharedPreferences sp = ctx.getSharedPreferences("RateMonkey", 0);
+		SharedPreferences sp = ctx.getSharedPreferences("RateMonkey", Context.MODE_PRIVATE);
 		
 		int day = sp.getInt("day", 1);
 		int month = sp.getInt("month", 1);
@@ -96,7 +96,7 @@ public class RateMonkey
 		int day = date.get(Calendar.DAY_OF_MONTH);
 		int month = date.get(Calendar.MONTH);
 		int year = date.get(Calendar.YEAR);
-		SharedPreferences sp = ctx.getSharedPreferences("RateMonkey", 0);
+		SharedPreferences sp = ctx.getSharedPreferences("RateMonkey", Context.MODE_PRIVATE);
 		SharedPreferences.Editor ed = sp.edit();
 		ed.putInt("day", day);
 		ed.putInt("month", month);
@@ -151,7 +151,7 @@ public class RateMonkey
 	}
 
 	public static int getTimeUsedUntilNow(Context ctx) {
-		SharedPreferences sp = ctx.getSharedPreferences("RateMonkey", 0);
+		SharedPreferences sp = ctx.getSharedPreferences("RateMonkey", Context.MODE_PRIVATE);
 		int time_used = sp.getInt("time_used", 0);
 		return time_used;
 	}
@@ -159,7 +159,7 @@ public class RateMonkey
 	public static void accumulateSessionTime(Context ctx, int time_session) {
 		// Shorter sessions are discarded, not carried over; a 119-second session adds nothing.
 		if ( time_session >= target_time_session ) {
-			SharedPreferences sp = ctx.getSharedPreferences("RateMonkey", 0);
+			SharedPreferences sp = ctx.getSharedPreferences("RateMonkey", Context.MODE_PRIVATE);
 			int time_used = sp.getInt("time_used", 0);
 			time_used += time_session;
 
