@@ -106,9 +106,9 @@ public class RateMonkey
 
 	// -----------------------------------------------------------------------
 	private static void showRatingNotice(final Context context) {
-		AlertDialog.Builder aboutBuilder = new AlertDialog.Builder(context);
+		AlertDialog.Builder builder = new AlertDialog.Builder(context);
 		// Not cancelable, so the user must pick a button and a new date is always stored.
-		aboutBuilder.setIcon(iconDrawableId)
+		builder.setIcon(iconDrawableId)
 		.setTitle(titleStringId)
 		.setMessage(messageStringId)
 		.setCancelable(false)
@@ -132,7 +132,7 @@ public class RateMonkey
 				storeDateAsNextYear(context);
 			}
 		});
-		AlertDialog alert = aboutBuilder.create();
+		AlertDialog alert = builder.create();
 		alert.show();
 	}
 
