@@ -62,7 +62,7 @@ public class TexMgrHelper
 		int texH = nextPowerOf2(imgH);
 		// Mipmaps are used only for power-of-two images. 256x256 is mipmapped; 300x200 goes into a
 		// 512x256 texture without them.
-		boolean useMipmaps = ( imgW == texW && imgH == texH ) ? true : false;
+		boolean useMipmaps = ( imgW == texW && imgH == texH );
 
 		// generate texture and bind to it.
 		int[] oglTexIds = new int[1];
