@@ -32,9 +32,7 @@ public class PathManager
 	
 	public static String getCachePath(Context ctx)
 	{
-		File cFile = ctx.getCacheDir();
-		String cPath = cFile.getAbsolutePath();
-		return cPath;
+		return ctx.getCacheDir().getAbsolutePath();
 	}
 	
 	public static String getSubdirAtExternalStorage(Context ctx, String subdir)

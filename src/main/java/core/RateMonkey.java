@@ -152,8 +152,7 @@ public class RateMonkey
 
 	public static int getTimeUsedUntilNow(Context ctx) {
 		SharedPreferences sp = ctx.getSharedPreferences("RateMonkey", Context.MODE_PRIVATE);
-		int time_used = sp.getInt("time_used", 0);
-		return time_used;
+		return sp.getInt("time_used", 0);
 	}
 
 	public static void accumulateSessionTime(Context ctx, int time_session) {
