@@ -143,7 +143,6 @@ implements
 			{
 				// For moves, we stream the positions of ALL pointers
 				int pcnt = event.getPointerCount();
-				// A move carries every pointer, so all of them are reported.
 				for ( pidx = 0; pidx < pcnt; pidx++ ) {
 					x = event.getX(pidx);
 					y = event.getY(pidx);
